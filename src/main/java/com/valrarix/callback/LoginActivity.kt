@@ -30,7 +30,7 @@ class LoginActivity : AppCompatActivity() {
     private lateinit var etPassword: EditText
     private lateinit var btnLogin: Button
 
-    private val LOGIN_API_URL = "https://login-server.example/AND/android_login.php"
+    private val LOGIN_API_URL = System.getProperty("login.api.url", "https://login-server.example/AND/android_login.php")
 
     private val RUNTIME_PERMISSIONS_REQUEST_CODE = 100
 

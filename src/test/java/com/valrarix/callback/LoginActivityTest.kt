@@ -9,6 +9,9 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.stringPreferencesKey
+import com.valrarix.callback.stubs.LoginServer
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -17,6 +20,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -41,11 +45,19 @@ class LoginActivityTest {
         Manifest.permission.POST_NOTIFICATIONS
     )
 
+    private val server = LoginServer(listOf(
+        LoginServer.Member("member1", "secret1", "01012345678"),
+        LoginServer.Member("nophone", "secret2", "")
+    ))
+
     // The store outlives a test in the sandbox: each test starts from an empty one.
     @Before
     fun clearStore() = runBlocking<Unit> {
         DataStoreManager.getInstance(app).dataStore.edit { it.clear() }
     }
+
+    @After
+    fun stopServer() = server.close()
 
     /** Starts the launcher activity of the manifest, as Android does. */
     private fun start(): LoginActivity {
@@ -63,15 +75,30 @@ class LoginActivityTest {
         fail("timed out")
     }
 
+    /** Starts the app with all permissions granted, against the stand-in login server. */
+    private fun startWithAllPermissions(): LoginActivity {
+        shadowOf(app).grantPermissions(*permissions)
+        System.setProperty("login.api.url", server.url)
+        val activity = start()
+        idleUntil { activity.findViewById<Button>(R.id.buttonLogin).hasOnClickListeners() }
+        return activity
+    }
+
+    /** Types [id] and [password], taps login and waits for the toast it gives. */
+    private fun login(activity: LoginActivity, id: String, password: String): String {
+        val toasts = ShadowToast.shownToastCount()
+        activity.findViewById<EditText>(R.id.editTextId).setText(id)
+        activity.findViewById<EditText>(R.id.editTextPw).setText(password)
+        activity.findViewById<Button>(R.id.buttonLogin).performClick()
+        idleUntil { ShadowToast.shownToastCount() > toasts }
+        return ShadowToast.getTextOfLatestToast()
+    }
+
     @Test
     fun startShowsLoginForm() {
-        shadowOf(app).grantPermissions(*permissions)
+        val activity = startWithAllPermissions()
+
         assertTrue(app is CallbackApp)
-
-        val activity = start()
-        val button = activity.findViewById<Button>(R.id.buttonLogin)
-        idleUntil { button.hasOnClickListeners() }
-
         assertNotNull(activity.findViewById<EditText>(R.id.editTextId))
         assertNotNull(activity.findViewById<EditText>(R.id.editTextPw))
         assertNull(ShadowDialog.getLatestDialog())
@@ -103,15 +130,41 @@ class LoginActivityTest {
 
     @Test
     fun loginTapWithoutAPermissionShowsGuide() {
-        shadowOf(app).grantPermissions(*permissions)
-        val activity = start()
-        val button = activity.findViewById<Button>(R.id.buttonLogin)
-        idleUntil { button.hasOnClickListeners() }
+        val activity = startWithAllPermissions()
         shadowOf(app).denyPermissions(Manifest.permission.READ_CONTACTS)
 
-        button.performClick()
+        activity.findViewById<Button>(R.id.buttonLogin).performClick()
 
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
+    }
+
+    @Test
+    fun loginSavesMemberAndOpensMain() {
+        val activity = startWithAllPermissions()
+
+        assertEquals("로그인 성공!", login(activity, "member1", "secret1"))
+
+        val intent = shadowOf(activity).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, intent.component!!.className)
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK, intent.flags)
+        val store = DataStoreManager.getInstance(app)
+        assertEquals("member1", runBlocking { store.getAuthToken() })
+        assertEquals("01012345678", runBlocking { store.dataStore.data.first()[stringPreferencesKey("my_phone_number")] })
+        assertEquals("member1", CallbackApp.getAuthToken())
+    }
+
+    @Test
+    fun loginMistakesAndErrorsToastAndStay() {
+        val activity = startWithAllPermissions()
+
+        assertEquals("아이디와 비밀번호를 입력해주세요.", login(activity, "member1", " "))
+        assertEquals("로그인 정보 불일치", login(activity, "member1", "wrong"))
+        assertEquals("사용자 정보 오류", login(activity, "nophone", "secret2"))
+        server.close()
+        assertTrue(login(activity, "member1", "secret1").startsWith("통신 오류: "))
+
+        assertNull(shadowOf(activity).peekNextStartedActivity())
+        assertNull(runBlocking { DataStoreManager.getInstance(app).getAuthToken() })
     }
 
     @Test
