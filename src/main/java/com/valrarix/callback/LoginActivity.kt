@@ -153,6 +153,7 @@ class LoginActivity : AppCompatActivity() {
         if (requestCode == RUNTIME_PERMISSIONS_REQUEST_CODE) {
             if (grantResults.all { it == PackageManager.PERMISSION_GRANTED }) {
                 Log.i(TAG, "모든 권한 승인됨.")
+                if (CallbackApp.getAuthToken() != null) startMainActivity() // 자동 로그인 이어가기
             } else {
                 Toast.makeText(this, "원활한 기능을 위해 모든 권한을 허용해주세요.", Toast.LENGTH_SHORT).show()
             }
@@ -184,6 +185,7 @@ class LoginActivity : AppCompatActivity() {
         val stringRequest = object : StringRequest(
             Request.Method.POST, LOGIN_API_URL,
             Response.Listener<String> { response ->
+                queue.stop()
                 try {
                     val jsonArray = JSONArray(response)
                     if (jsonArray.length() > 0) {
@@ -218,6 +220,7 @@ class LoginActivity : AppCompatActivity() {
                 }
             },
             Response.ErrorListener { error ->
+                queue.stop()
                 Toast.makeText(this@LoginActivity, "통신 오류: ${error.message}", Toast.LENGTH_SHORT).show()
             }
         ) {

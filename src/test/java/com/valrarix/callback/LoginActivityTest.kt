@@ -183,7 +183,7 @@ class LoginActivityTest {
     }
 
     @Test
-    fun savedTokenWithoutPermissionsShowsGuideInstead() {
+    fun savedTokenWithoutPermissionsShowsGuideThenLogsInOnceGranted() {
         runBlocking { DataStoreManager.getInstance(app).saveAuthToken("guide-member") }
 
         val activity = start()
@@ -191,6 +191,11 @@ class LoginActivityTest {
 
         assertEquals("guide-member", CallbackApp.getAuthToken())
         assertNull(shadowOf(activity).peekNextStartedActivity())
+
+        ShadowDialog.getLatestDialog().findViewById<Button>(R.id.btnConfirm).performClick()
+        shadowOf(app).grantPermissions(*permissions)
+        activity.onRequestPermissionsResult(100, permissions, IntArray(permissions.size) { PackageManager.PERMISSION_GRANTED })
+        assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
     }
 
     @Test
