@@ -61,8 +61,7 @@ class LoginActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_login)
 
-        val dataStoreManager = DataStoreManager.getInstance(applicationContext)
-        this.dataStoreManager = dataStoreManager
+        dataStoreManager = DataStoreManager.getInstance(applicationContext)
 
         lifecycleScope.launch(Dispatchers.IO) {
             // 1. 토큰 가져오기 (백그라운드)
