@@ -194,14 +194,14 @@ class LoginActivity : AppCompatActivity() {
 
                         if (fetchedMbId.isNotEmpty() && fetchedMbHp.isNotEmpty()) {
 
-                            // **데이터 저장 로직은 백그라운드에서 처리**
+                            // 데이터 저장 로직은 백그라운드에서 처리
                             lifecycleScope.launch(Dispatchers.IO) {
                                 dataStoreManager.saveAuthToken(fetchedMbId)
                                 dataStoreManager.saveMyPhoneNumber(fetchedMbHp)
 
                                 CallbackApp.setAuthToken(fetchedMbId)
 
-                                // **네비게이션은 메인 스레드에서 처리**
+                                // 네비게이션은 메인 스레드에서 처리
                                 withContext(Dispatchers.Main) {
                                     Toast.makeText(this@LoginActivity, "로그인 성공!", Toast.LENGTH_SHORT).show()
                                     startMainActivity()
